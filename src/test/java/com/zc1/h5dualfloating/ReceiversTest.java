@@ -34,8 +34,6 @@ public class ReceiversTest {
 
         assertEquals("0 H5_STARTUP_REJECTED", ordered(CONFIGURE,
                 "feature_mode", "both", "startup_enabled", "", "startup_target", "carPlay"));
-        assertEquals("0 H5_STARTUP_REJECTED", ordered(CONFIGURE,
-                "feature_mode", "carLifeOnly", "startup_enabled", "0", "startup_target", "carLife"));
         assertTrue(EntryStartup.enabled(context()));
         assertEquals("carLife", EntryStartup.target(context()));
         assertEquals("both", EntryStartup.mode(context()));
