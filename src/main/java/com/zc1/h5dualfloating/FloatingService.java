@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zc1.h5entry.AndroidProjectionProbe;
+import com.zc1.h5entry.ProjectionAvailability;
 
 /**
  * Foreground service that owns the floating ball overlay and its entry panel. The static fields
@@ -214,9 +215,9 @@ public final class FloatingService extends Service {
         // Bit 1 shows the CarLife entry and bit 2 shows the CarPlay entry.
         int mask = AndroidProjectionProbe.mask(this);
         panel.removeAllViews();
-        if ((mask & 1) != 0) entry(R.drawable.carlife_official, "CarLife", "com.baidu.carlifevehicle",
+        if ((mask & ProjectionAvailability.CARLIFE) != 0) entry(R.drawable.carlife_official, "CarLife", "com.baidu.carlifevehicle",
                 "com.baidu.carlifevehicle.CarlifeActivity");
-        if ((mask & 2) != 0) entry(R.drawable.carplay_oem, "CarPlay", "com.shihab.diplay.hudtest",
+        if ((mask & ProjectionAvailability.CARPLAY) != 0) entry(R.drawable.carplay_oem, "CarPlay", "com.shihab.diplay.hudtest",
                 "com.evvelin.xcertplay.DiPlayActivity");
         visibleMask = mask;
         // Each entry is 106 dp wide plus 3 dp margins on each side, which is 112 dp. The panel

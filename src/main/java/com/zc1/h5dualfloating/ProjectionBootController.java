@@ -44,9 +44,9 @@ final class ProjectionBootController {
         }
         // Maps the target to its mask bit: carLife is 1, carPlay is 2, and anything else is 0.
         int targetMask = "carLife".equals(target)
-                ? 1
+                ? ProjectionAvailability.CARLIFE
                 : "carPlay".equals(target)
-                ? 2 : 0;
+                ? ProjectionAvailability.CARPLAY : 0;
         // These conditions cannot improve by waiting, so polling ends. They cover a disabled
         // switch, an unknown mode, a target the mode does not include, and elapsed time outside 0
         // to 30 000 ms.
