@@ -22,12 +22,11 @@ public final class AndroidProjectionProbe implements ProjectionAvailability.Prob
             // Requires the activity to be exported, its application enabled, and the package state
             // default or enabled. The activity itself must be explicitly enabled, or default with
             // its manifest flag on. Any disabled state returns false.
-            boolean active = info.exported && info.applicationInfo.enabled
+            return info.exported && info.applicationInfo.enabled
                 && (packageState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                     || packageState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
                 && (activityState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                     || (activityState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && info.enabled));
-            return active;
         } catch (PackageManager.NameNotFoundException | IllegalArgumentException ignored) {
             return false;
         }
