@@ -104,14 +104,14 @@ public final class ProjectionBootService extends Service {
                                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     startActivity(intent);
                     return true;
-                } catch (RuntimeException ignored) {
+                } catch (RuntimeException unavailable) {
                     Log.w("H5CarLifeBoot", "projection not ready: "
-                            + ignored.getClass().getSimpleName());
+                            + unavailable.getClass().getSimpleName());
                     return false;
                 }
             }
-            @Override public void markHandled(int bootNumber) {
-                EntryStartup.markHandled(ProjectionBootService.this, bootNumber);
+            @Override public void markHandled(int bootCount) {
+                EntryStartup.markHandled(ProjectionBootService.this, bootCount);
             }
         });
     }
@@ -190,8 +190,8 @@ public final class ProjectionBootService extends Service {
                 boolean finished = controller.step(SystemClock.elapsedRealtime() - started);
                 if (finished) stopSelf();
                 else handler.postDelayed(this, 1_000L);
-            } catch (RuntimeException ignored) {
-                Log.w("H5CarLifeBoot", "startup stopped: " + ignored.getClass().getSimpleName());
+            } catch (RuntimeException failure) {
+                Log.w("H5CarLifeBoot", "startup stopped: " + failure.getClass().getSimpleName());
                 stopSelf();
             }
         }
