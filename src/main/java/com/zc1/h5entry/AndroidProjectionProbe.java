@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-/** Adapter pequeño: Android decide si la huella exacta es realmente abrible en esta unidad. */
+/** Small adapter: Android decides whether the exact component can really be opened on this unit. */
 public final class AndroidProjectionProbe implements ProjectionAvailability.Probe {
     private final PackageManager pm;
 

@@ -1,6 +1,6 @@
 package com.zc1.h5entry;
 
-/** Huella única de proyectores. */
+/** The single definition of the projector components. */
 public final class ProjectionAvailability {
     public static final int CARLIFE = 1;
     public static final int CARPLAY = 2;

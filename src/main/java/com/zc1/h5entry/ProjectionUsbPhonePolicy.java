@@ -1,6 +1,6 @@
 package com.zc1.h5entry;
 
-/** Política pura: elige el proyector según VID/PID USB. */
+/** Pure policy: picks the projector from the USB VID/PID. */
 public final class ProjectionUsbPhonePolicy {
     /**
      * Scanned linearly, so order doesn't matter. 0x18d1 is also listed.
