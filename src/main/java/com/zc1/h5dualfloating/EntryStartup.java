@@ -34,9 +34,7 @@ final class EntryStartup {
     /** True when the target's mask bit belongs to the mode's mask. */
     static boolean valid(String mode, String target) {
         int modeMask = ProjectionAvailability.expected(mode);
-        int targetMask = "carLife".equals(target) ? ProjectionAvailability.CARLIFE
-                : "carPlay".equals(target) ? ProjectionAvailability.CARPLAY : 0;
-        return modeMask > 0 && (modeMask & targetMask) != 0;
+        return modeMask > 0 && (modeMask & ProjectionBootController.targetMask(target)) != 0;
     }
 
     static void configure(Context context, String mode, boolean enabled, String target) {

@@ -42,11 +42,7 @@ final class ProjectionBootController {
                 && ("carLife".equals(actualTarget) || "carPlay".equals(actualTarget))) {
             target = actualTarget;
         }
-        // Maps the target to its mask bit: carLife is 1, carPlay is 2, and anything else is 0.
-        int targetMask = "carLife".equals(target)
-                ? ProjectionAvailability.CARLIFE
-                : "carPlay".equals(target)
-                ? ProjectionAvailability.CARPLAY : 0;
+        int targetMask = targetMask(target);
         // These conditions cannot improve by waiting, so polling ends. They cover a disabled
         // switch, an unknown mode, a target the mode does not include, and elapsed time outside 0
         // to 30 000 ms.
@@ -73,6 +69,14 @@ final class ProjectionBootController {
         finished = true;
         environment.markHandled(bootCount);
         return true;
+    }
+
+    /** Maps the target to its mask bit: carLife is 1, carPlay is 2, and anything else is 0. */
+    static int targetMask(String target) {
+        return "carLife".equals(target)
+                ? ProjectionAvailability.CARLIFE
+                : "carPlay".equals(target)
+                ? ProjectionAvailability.CARPLAY : 0;
     }
 
     private boolean done() {
