@@ -27,8 +27,7 @@ final class EntryStartup {
 
     /** An unset target is the one LicenseReceiver defaults to for the stored mode. */
     static String target(Context context) {
-        return settings(context).getString("target",
-                "carLifeOnly".equals(mode(context)) ? "carLife" : "carPlay");
+        return settings(context).getString("target", LicenseReceiver.defaultTarget(mode(context)));
     }
 
     /** True when the target's mask bit belongs to the mode's mask. */

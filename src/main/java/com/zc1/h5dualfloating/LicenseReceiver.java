@@ -33,11 +33,7 @@ public final class LicenseReceiver extends BroadcastReceiver {
             if (!"0".equals(enabled) && !"1".equals(enabled))
                 throw new IllegalArgumentException("invalid startup switch");
             String target = intent.getStringExtra("startup_target");
-            // With no target given, only carLifeOnly defaults to carLife. Every other mode
-            // defaults to carPlay.
-            if (target == null)
-                target = "carLifeOnly".equals(featureMode)
-                        ? "carLife" : "carPlay";
+            if (target == null) target = defaultTarget(featureMode);
             EntryStartup.configure(context, featureMode, "1".equals(enabled), target);
             setResultCode(Activity.RESULT_OK);
             setResultData("H5-LICENSE-1 accepted");
@@ -45,5 +41,14 @@ public final class LicenseReceiver extends BroadcastReceiver {
             setResultCode(Activity.RESULT_CANCELED);
             setResultData("License rejected");
         }
+    }
+
+    /**
+     * With no target given, only carLifeOnly defaults to carLife. Every other mode defaults to
+     * carPlay.
+     */
+    static String defaultTarget(String featureMode) {
+        return "carLifeOnly".equals(featureMode)
+                ? "carLife" : "carPlay";
     }
 }
